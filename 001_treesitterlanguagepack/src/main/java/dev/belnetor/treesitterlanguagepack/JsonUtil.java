@@ -1,0 +1,48 @@
+package dev.belnetor.treesitterlanguagepack;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.PropertyNamingStrategies;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
+
+/**
+ * Internal utility for JSON deserialization using Jackson with snake_case support.
+ */
+public final class JsonUtil {
+    /**
+     * One shared mapper; Jackson mappers are thread-safe once configured, so it must not be
+     * reconfigured after this point. Classpath modules are added after Jdk8Module.
+     */
+    private static final ObjectMapper MAPPER = new ObjectMapper()
+            .registerModule(new Jdk8Module())
+            .findAndRegisterModules()
+            .setPropertyNamingStrategy(PropertyNamingStrategies.SNAKE_CASE)
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL)
+            .configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_ENUMS, true);
+
+    private JsonUtil() {
+        // Utility class
+    }
+
+    /**
+     * Parse JSON string to object of specified type.
+     *
+     * @param json JSON string
+     * @param targetClass target class
+     * @param <T> type parameter
+     * @return deserialized object
+     * @throws TreeSitterLanguagePackRsException if parsing fails
+     */
+    public static <T> T fromJson(String json, Class<T> targetClass) throws TreeSitterLanguagePackRsException {
+        try {
+            // Any failure, including a null json string, is rethrown with the target class's
+            // simple name in the message.
+            return MAPPER.readValue(json, targetClass);
+        } catch (Exception e) {
+            throw new TreeSitterLanguagePackRsException(
+                    "Failed to parse " + targetClass.getSimpleName() + " from JSON: " + e.getMessage(),
+                    e);
+        }
+    }
+}
