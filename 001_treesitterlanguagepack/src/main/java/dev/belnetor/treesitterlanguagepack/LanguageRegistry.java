@@ -235,7 +235,7 @@ public class LanguageRegistry implements AutoCloseable {
     }
 
     /**
-     * Configured the same way as the JsonUtil mapper; keep the two in step if naming or inclusion
+     * Configured the same way as the JsonCodec mapper; keep the two in step if naming or inclusion
      * rules change.
      */
     private static final ObjectMapper STREAM_MAPPER = createStreamMapper();

@@ -82,7 +82,7 @@ public class Tree implements AutoCloseable {
         }
     }
 
-    private static void checkLastFfiError() throws TreeSitterLanguagePackRsException {
+    static void checkLastFfiError() throws TreeSitterLanguagePackRsException {
         try {
             int code = (int) NativeLib.TS_PACK_LAST_ERROR_CODE.invoke();
             // Code 0 means no error is recorded.
