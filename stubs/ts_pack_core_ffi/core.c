@@ -325,8 +325,6 @@ size_t ts_pack_language_registry_language_count(Registry *registry) {
     return ts_pack_language_count();
 }
 
-cJSON *ts_pack_process(const char *source, const cJSON *config);
-
 cJSON *ts_pack_language_registry_process(Registry *registry, const char *source, const cJSON *config) {
     (void)registry;
     return ts_pack_process(source, config);

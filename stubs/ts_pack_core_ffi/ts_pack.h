@@ -46,6 +46,9 @@ int tsp_auto_download(void);
 void tsp_library_path(char *out, size_t size, const char *dir, const char *name);
 long tsp_download_names(const char *const *names, int count); /* -1 on error */
 
+/* process.c */
+cJSON *ts_pack_process(const char *source, const cJSON *config);
+
 /* parse.c */
 cJSON *tsp_span(TSNode node); /* a Span object: start/end byte, line and column */
 
