@@ -193,12 +193,14 @@ size_t ts_pack_download(const char *names_json) {
         tsp_set_error(TSP_CONVERSION, "names are not a JSON array: %s", names_json ? names_json : "(null)");
         return 0;
     }
-    const char *names[64];
-    int count = 0;
+    int size = cJSON_GetArraySize(list), count = 0;
+    const char **names = calloc((size_t)size + 1, sizeof *names);
     const cJSON *item;
-    cJSON_ArrayForEach(item, list) if (cJSON_IsString(item) && count < 64) names[count++] = item->valuestring;
-    long copied = count == cJSON_GetArraySize(list) ? tsp_download_names(names, count) : -1;
-    if (count != cJSON_GetArraySize(list)) tsp_set_error(TSP_CONVERSION, "names must be strings: %s", names_json);
+    cJSON_ArrayForEach(item, list) if (cJSON_IsString(item)) names[count++] = item->valuestring;
+    long copied = -1;
+    if (count == size) copied = tsp_download_names(names, count);
+    else tsp_set_error(TSP_CONVERSION, "names must be strings: %s", names_json);
+    free(names);
     cJSON_Delete(list);
     return copied < 0 ? 0 : (size_t)copied;
 }
