@@ -51,6 +51,20 @@ const char *ts_pack_last_error_context(void) { return last_context; }
 
 char *tsp_strdup(const char *text) { return text ? strdup(text) : NULL; }
 
+/* The whole file as a NUL-terminated heap string (its length in len), or NULL. */
+char *tsp_read_file(const char *path, size_t *len) {
+    FILE *file = fopen(path, "rb");
+    if (!file) return NULL;
+    fseek(file, 0, SEEK_END);
+    long size = ftell(file);
+    rewind(file);
+    char *text = size >= 0 ? malloc((size_t)size + 1) : NULL;
+    *len = text ? fread(text, 1, (size_t)size, file) : 0;
+    if (text) text[*len] = 0;
+    fclose(file);
+    return text;
+}
+
 void ts_pack_free_string(char *text) { free(text); }
 
 void ts_pack_free_bytes(uint8_t *bytes, size_t len, size_t cap) {

@@ -86,16 +86,14 @@ static cJSON *read_manifest(void) {
     }
     char path[4096];
     snprintf(path, sizeof path, "%s/manifest.json", remote);
-    FILE *file = fopen(path, "rb");
-    if (!file) {
+    size_t len;
+    char *text = tsp_read_file(path, &len);
+    if (!text) {
         tsp_set_error(TSP_IO, "cannot read %s: %s", path, strerror(errno));
         return NULL;
     }
-    char text[65536];
-    size_t n = fread(text, 1, sizeof text - 1, file);
-    fclose(file);
-    text[n] = 0;
     cJSON *manifest = cJSON_Parse(text);
+    free(text);
     if (!cJSON_IsObject(cJSON_GetObjectItemCaseSensitive(manifest, "languages"))) {
         cJSON_Delete(manifest);
         tsp_set_error(TSP_IO, "%s is not a manifest", path);

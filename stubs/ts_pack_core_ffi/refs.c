@@ -18,19 +18,6 @@ typedef struct {
     cJSON *hits;
 } Search;
 
-static char *read_file(const char *path, size_t *len) {
-    FILE *file = fopen(path, "rb");
-    if (!file) return NULL;
-    fseek(file, 0, SEEK_END);
-    long size = ftell(file);
-    rewind(file);
-    char *text = size >= 0 ? malloc((size_t)size + 1) : NULL;
-    *len = text ? fread(text, 1, (size_t)size, file) : 0;
-    if (text) text[*len] = 0;
-    fclose(file);
-    return text;
-}
-
 static int is_wanted(const Search *search, const char *language) {
     const cJSON *name;
     cJSON_ArrayForEach(name, search->wanted) if (strcmp(name->valuestring, language) == 0) return 1;
@@ -57,7 +44,7 @@ static void search_file(const Search *search, const char *path) {
     if (!language || !is_wanted(search, language)) return;
     const TSLanguage *grammar = tsp_load_language(language);
     size_t len;
-    char *source = grammar ? read_file(path, &len) : NULL;
+    char *source = grammar ? tsp_read_file(path, &len) : NULL;
     if (!source) return;
     TSParser *parser = ts_parser_new();
     ts_parser_set_language(parser, grammar);

@@ -34,6 +34,7 @@ extern const TspQuery tsp_queries[]; /* written by build.sh; ends with a NULL la
 void tsp_clear_error(void);
 void tsp_set_error(int code, const char *fmt, ...);
 char *tsp_strdup(const char *text);
+char *tsp_read_file(const char *path, size_t *len);
 const TspLanguage *tsp_find_language(const char *name);  /* by name or alias; NULL if unknown */
 const char *tsp_detect_path(const char *path);            /* canonical name or NULL */
 const TSLanguage *tsp_load_language(const char *name);    /* sets the error on failure */
