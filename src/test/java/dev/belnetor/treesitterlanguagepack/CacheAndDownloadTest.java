@@ -2,7 +2,6 @@ package dev.belnetor.treesitterlanguagepack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,16 +66,15 @@ class CacheAndDownloadTest {
 
     @Test
     void unknownGroupsAndLanguagesFail() {
-        var group = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.downloadGroup("nope"));
-        assertInstanceOf(InvalidInputException.class, group.getCause());
+        assertThrows(InvalidInputException.class, () -> TreeSitterLanguagePackRs.downloadGroup("nope"));
         var name = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.download(List.of("cobol")));
-        assertEquals("language cobol is not in the manifest", name.getCause().getMessage());
+        assertEquals("language cobol is not in the manifest", name.getMessage());
     }
 
     @Test
     void getLanguageDownloadsOnlyWhenAutoDownloadIsOn() throws Exception {
         var off = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.getLanguage("bash"));
-        assertTrue(off.getCause().getMessage().contains("auto_download is off"));
+        assertTrue(off.getMessage().contains("auto_download is off"));
         TreeSitterLanguagePackRs.configure(new PackConfig(null, true));
         assertNotNull(TreeSitterLanguagePackRs.getLanguage("shell"));
         assertEquals(List.of("bash"), TreeSitterLanguagePackRs.downloadedLanguages());

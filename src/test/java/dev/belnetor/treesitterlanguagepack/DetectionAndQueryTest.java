@@ -2,7 +2,6 @@ package dev.belnetor.treesitterlanguagepack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -75,9 +74,10 @@ class DetectionAndQueryTest {
     @Test
     void badArgumentsFailWithTheWrappersException() {
         assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.detectLanguageFromPath(null));
-        var empty = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.detectLanguageFromExtension(""));
-        assertInstanceOf(InvalidInputException.class, empty.getCause());
+        var empty = assertThrows(InvalidInputException.class, () -> TreeSitterLanguagePackRs.detectLanguageFromExtension(""));
+        assertEquals(1, empty.getCode());
         var unknown = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.getTagsQuery("cobol"));
-        assertEquals("language not found: cobol", unknown.getCause().getMessage());
+        assertEquals(3, unknown.getCode());
+        assertEquals("language not found: cobol", unknown.getMessage());
     }
 }

@@ -1,7 +1,6 @@
 package dev.belnetor.treesitterlanguagepack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
@@ -45,8 +44,7 @@ class FindReferencesTest {
 
     @Test
     void aRootThatIsNotAFolderFails() {
-        var e = assertThrows(TreeSitterLanguagePackRsException.class,
+        assertThrows(InvalidInputException.class,
                 () -> TreeSitterLanguagePackRs.findReferences("total", root.resolve("a.py").toString(), List.of()));
-        assertInstanceOf(InvalidInputException.class, e.getCause());
     }
 }

@@ -97,11 +97,29 @@ class ParsingTest {
     }
 
     @Test
+    void closingHandlesTwiceFreesThemOnce() throws Exception {
+        try (var parser = TreeSitterLanguagePackRs.getParser("python");
+             var tree = parser.parse(PYTHON);
+             var root = tree.rootNode();
+             var cursor = tree.walk()) {
+            cursor.close();
+            root.close();
+            tree.close();
+            parser.close();
+        }
+        try (var parser = TreeSitterLanguagePackRs.getParser("python");
+             var tree = parser.parse(PYTHON);
+             var root = tree.rootNode()) {
+            assertEquals("module", root.kind());
+        }
+    }
+
+    @Test
     void unknownLanguagesAndMissingLanguageFail() throws Exception {
         var parser = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.getParser("nope"));
-        assertEquals("language not found: nope", parser.getCause().getMessage());
+        assertEquals("language not found: nope", parser.getMessage());
         var language = assertThrows(TreeSitterLanguagePackRsException.class, () -> TreeSitterLanguagePackRs.getLanguage("nope"));
-        assertEquals("language not found: nope", language.getCause().getMessage());
+        assertEquals("language not found: nope", language.getMessage());
         try (var bare = Parser.create()) {
             var e = assertThrows(TreeSitterLanguagePackRsException.class, () -> bare.parse("x"));
             assertEquals(1, e.getCode());

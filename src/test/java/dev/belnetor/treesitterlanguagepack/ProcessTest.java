@@ -1,7 +1,6 @@
 package dev.belnetor.treesitterlanguagepack;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -185,9 +184,8 @@ class ProcessTest {
 
     @Test
     void aMissingOrUnknownLanguageFails() {
-        var missing = assertThrows(TreeSitterLanguagePackRsException.class, () -> process("x = 1", ProcessConfig.builder()));
-        assertInstanceOf(InvalidInputException.class, missing.getCause());
+        assertThrows(InvalidInputException.class, () -> process("x = 1", ProcessConfig.builder()));
         var unknown = assertThrows(TreeSitterLanguagePackRsException.class, () -> process("x", config("cobol")));
-        assertEquals("language not found: cobol", unknown.getCause().getMessage());
+        assertEquals("language not found: cobol", unknown.getMessage());
     }
 }

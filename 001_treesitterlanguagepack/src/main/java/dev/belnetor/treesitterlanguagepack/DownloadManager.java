@@ -23,6 +23,7 @@ public class DownloadManager implements AutoCloseable {
      * call afterwards.
      */
     private final MemorySegment handle;
+    private boolean closed;
 
     DownloadManager(MemorySegment handle) {
         this.handle = handle;
@@ -116,7 +117,8 @@ public class DownloadManager implements AutoCloseable {
     @Override
     public void close() {
         // A NULL handle is skipped, so closing such an instance does nothing.
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_DOWNLOAD_MANAGER_FREE.invoke(handle);
             } catch (Throwable e) {

@@ -21,6 +21,7 @@ public class Language implements AutoCloseable {
      * afterwards.
      */
     private final MemorySegment handle;
+    private boolean closed;
 
     Language(MemorySegment handle) {
         this.handle = handle;
@@ -34,7 +35,8 @@ public class Language implements AutoCloseable {
     @Override
     public void close() {
         // A NULL handle is skipped, so closing such an instance does nothing.
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_LANGUAGE_FREE.invoke(handle);
             } catch (Throwable e) {

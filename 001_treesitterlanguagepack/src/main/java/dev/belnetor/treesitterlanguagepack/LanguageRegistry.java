@@ -25,6 +25,7 @@ import java.util.Objects;
  */
 public class LanguageRegistry implements AutoCloseable {
     private final MemorySegment handle;
+    private boolean closed;
 
     LanguageRegistry(MemorySegment handle) {
         this.handle = handle;
@@ -206,7 +207,8 @@ public class LanguageRegistry implements AutoCloseable {
     @Override
     public void close() {
         // A NULL handle is skipped, so closing such an instance does nothing.
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_LANGUAGE_REGISTRY_FREE.invoke(handle);
             } catch (Throwable e) {

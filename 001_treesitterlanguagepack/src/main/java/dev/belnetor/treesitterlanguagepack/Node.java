@@ -12,6 +12,7 @@ import java.lang.invoke.MethodHandle;
  */
 public class Node implements AutoCloseable {
     private final MemorySegment handle;
+    private boolean closed;
 
     /**
      * The Node takes ownership of the handle, and close() frees it.
@@ -195,7 +196,8 @@ public class Node implements AutoCloseable {
 
     @Override
     public void close() {
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_NODE_FREE.invoke(handle);
             } catch (Throwable e) {

@@ -11,6 +11,7 @@ import java.lang.foreign.MemorySegment;
  */
 public class Parser implements AutoCloseable {
     private final MemorySegment handle;
+    private boolean closed;
 
     Parser(final MemorySegment handle) {
         this.handle = handle;
@@ -84,7 +85,8 @@ public class Parser implements AutoCloseable {
 
     @Override
     public void close() {
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_PARSER_FREE.invoke(handle);
             } catch (Throwable e) {

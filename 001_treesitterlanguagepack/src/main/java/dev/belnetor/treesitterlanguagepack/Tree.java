@@ -10,6 +10,7 @@ import java.lang.foreign.MemorySegment;
  */
 public class Tree implements AutoCloseable {
     private final MemorySegment handle;
+    private boolean closed;
 
     /**
      * The Tree takes ownership of the handle, and close() frees it. The handle must not be freed
@@ -71,9 +72,10 @@ public class Tree implements AutoCloseable {
 
     @Override
     public void close() {
-        // A NULL handle is skipped. A failure is rethrown unchecked because this close() declares
-        // no checked exception.
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        // A NULL handle, or one freed by an earlier close, is skipped. A failure is rethrown
+        // unchecked because this close() declares no checked exception.
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_TREE_FREE.invoke(handle);
             } catch (Throwable e) {

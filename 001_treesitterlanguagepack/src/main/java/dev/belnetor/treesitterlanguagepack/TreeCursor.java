@@ -9,6 +9,7 @@ import java.lang.foreign.MemorySegment;
  */
 public class TreeCursor implements AutoCloseable {
     private final MemorySegment handle;
+    private boolean closed;
 
     TreeCursor(final MemorySegment handle) {
         this.handle = handle;
@@ -45,7 +46,8 @@ public class TreeCursor implements AutoCloseable {
 
     @Override
     public void close() {
-        if (handle != null && !handle.equals(MemorySegment.NULL)) {
+        if (!closed && handle != null && !handle.equals(MemorySegment.NULL)) {
+            closed = true;
             try {
                 NativeLib.TS_PACK_TREE_CURSOR_FREE.invoke(handle);
             } catch (Throwable e) {

@@ -50,6 +50,8 @@ public final class TreeSitterLanguagePackRs {
             // would read released native memory.
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -78,6 +80,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -117,6 +121,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -143,6 +149,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -167,6 +175,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -191,6 +201,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -215,6 +227,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -249,6 +263,8 @@ public final class TreeSitterLanguagePackRs {
             }
             // The native pointer is handed to the Language wrapper and is not freed here.
             return new io.github.treesitter.jtreesitter.Language(resultPtr);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -275,6 +291,8 @@ public final class TreeSitterLanguagePackRs {
             }
             // The native parser pointer is handed to the Parser and is not freed here.
             return new Parser(resultPtr);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -311,6 +329,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return Optional.of(resultText);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -331,6 +351,8 @@ public final class TreeSitterLanguagePackRs {
             MemorySegment resultPtr = (MemorySegment) NativeLib.TS_PACK_AVAILABLE_LANGUAGES.invoke();
             return readJsonList(resultPtr, new TypeReference<List<String>>() {
             });
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -354,6 +376,8 @@ public final class TreeSitterLanguagePackRs {
             // value is used, and the last error code is not read.
             int primitiveResult = (int) NativeLib.TS_PACK_HAS_LANGUAGE.invoke(cname);
             return primitiveResult != 0;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -369,6 +393,8 @@ public final class TreeSitterLanguagePackRs {
         try (var arena = Arena.ofShared()) {
             long primitiveResult = (long) NativeLib.TS_PACK_LANGUAGE_COUNT.invoke();
             return primitiveResult;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -424,6 +450,8 @@ public final class TreeSitterLanguagePackRs {
             // The Java copy was taken before the free above. Snake_case keys map to the camelCase
             // fields of ProcessResult.
             return MAPPER.readValue(json, ProcessResult.class);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -461,6 +489,8 @@ public final class TreeSitterLanguagePackRs {
             // Read after the free so the handle is released even when init failed. This relies on
             // the free leaving the error code unchanged.
             checkLastError();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -496,6 +526,8 @@ public final class TreeSitterLanguagePackRs {
                 NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke(cconfig);
             }
             checkLastError();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -523,6 +555,8 @@ public final class TreeSitterLanguagePackRs {
             // before the count is returned.
             checkLastError();
             return primitiveResult;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -542,6 +576,8 @@ public final class TreeSitterLanguagePackRs {
             // Same as download: the count is returned only if no error code was set.
             checkLastError();
             return primitiveResult;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -565,6 +601,8 @@ public final class TreeSitterLanguagePackRs {
             // otherwise.
             checkLastError();
             return primitiveResult;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -584,6 +622,8 @@ public final class TreeSitterLanguagePackRs {
             MemorySegment resultPtr = (MemorySegment) NativeLib.TS_PACK_MANIFEST_LANGUAGES.invoke();
             return readJsonList(resultPtr, new TypeReference<List<String>>() {
             });
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -603,6 +643,8 @@ public final class TreeSitterLanguagePackRs {
             MemorySegment resultPtr = (MemorySegment) NativeLib.TS_PACK_DOWNLOADED_LANGUAGES.invoke();
             return readJsonList(resultPtr, new TypeReference<List<String>>() {
             });
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -620,6 +662,8 @@ public final class TreeSitterLanguagePackRs {
             NativeLib.TS_PACK_CLEAN_CACHE.invoke();
             // A void call, so failure is seen only through the error code.
             checkLastError();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -647,6 +691,8 @@ public final class TreeSitterLanguagePackRs {
             var resultText = readCString(resultPtr, resultLen);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return resultText;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -720,6 +766,8 @@ public final class TreeSitterLanguagePackRs {
             String json = resultPtr.reinterpret(Long.MAX_VALUE).getString(0);
             NativeLib.TS_PACK_FREE_STRING.invoke(resultPtr);
             return MAPPER.readValue(json, typeRef);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }

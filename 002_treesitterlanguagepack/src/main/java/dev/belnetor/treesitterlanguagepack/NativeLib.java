@@ -62,12 +62,12 @@ final class NativeLib {
                 } catch (RuntimeException | Error pathErr) {
                     // A failed path lookup is not fatal here; a symbol that cannot be found
                     // surfaces later as a class initialization failure in the handle block.
-                    LIB = LINKER.defaultLookup();
+                    LIB = SymbolLookup.loaderLookup();
                 }
             } else {
                 // A null path means the library came from System.loadLibrary, but the file was not
-                // found on java.library.path.
-                LIB = LINKER.defaultLookup();
+                // found on java.library.path. The loader lookup still finds its symbols.
+                LIB = SymbolLookup.loaderLookup();
             }
         } catch (RuntimeException | Error symErr) {
             // Turning the failure into ExceptionInInitializerError makes class initialization
@@ -1115,20 +1115,24 @@ final class NativeLib {
         );
 
         // ---- TsPack::ts_pack_last_error_code ----
-        TS_PACK_LAST_ERROR_CODE = LINKER.downcallHandle(
-            LIB.find("ts_pack_last_error_code").orElse(null),
-            FunctionDescriptor.of(
-                ValueLayout.JAVA_INT
-            )
-        );
+        TS_PACK_LAST_ERROR_CODE = LIB.find("ts_pack_last_error_code")
+            .map(segment -> LINKER.downcallHandle(
+                segment,
+                FunctionDescriptor.of(
+                    ValueLayout.JAVA_INT
+                )
+            ))
+            .orElse(null);
 
         // ---- TsPack::ts_pack_last_error_context ----
-        TS_PACK_LAST_ERROR_CONTEXT = LINKER.downcallHandle(
-            LIB.find("ts_pack_last_error_context").orElse(null),
-            FunctionDescriptor.of(
-                ValueLayout.ADDRESS
-            )
-        );
+        TS_PACK_LAST_ERROR_CONTEXT = LIB.find("ts_pack_last_error_context")
+            .map(segment -> LINKER.downcallHandle(
+                segment,
+                FunctionDescriptor.of(
+                    ValueLayout.ADDRESS
+                )
+            ))
+            .orElse(null);
 
         // ---- TsPack::ts_pack_language_free ----
         TS_PACK_LANGUAGE_FREE = LINKER.downcallHandle(
@@ -1366,7 +1370,7 @@ final class NativeLib {
             // Locate the loaded file on java.library.path
             Path libPath = findLoadedLibraryPath(LIBRARY_BASE_NAME, LIBRARY_EXTENSION);
             // When the file cannot be located, the result stays null and the symbol lookup falls
-            // back to the linker's default lookup.
+            // back to the class loader's lookup.
             if (libPath != null) {
                 nativeLibPath = libPath;
             }

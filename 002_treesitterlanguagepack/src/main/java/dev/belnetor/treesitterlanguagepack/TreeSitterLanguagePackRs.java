@@ -56,9 +56,11 @@ public final class TreeSitterLanguagePackRs {
             // two lines would read freed memory.
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
-            // Every Throwable, including the typed exceptions raised by checkLastError, reaches
-            // the caller as the cause of this wrapper.
+            // The typed exceptions raised by checkLastError pass through above; any other
+            // Throwable reaches the caller as the cause of this wrapper.
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
     }
@@ -88,6 +90,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_DETECT_LANGUAGE_FROM_PATH_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -118,6 +122,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_DETECT_LANGUAGE_FROM_CONTENT_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -146,6 +152,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_GET_HIGHLIGHTS_QUERY_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -172,6 +180,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_GET_INJECTIONS_QUERY_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -198,6 +208,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_GET_LOCALS_QUERY_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -224,6 +236,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_GET_TAGS_QUERY_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -253,6 +267,8 @@ public final class TreeSitterLanguagePackRs {
             }
             // Wrap native Language pointer in jtreesitter wrapper
             return new io.github.treesitter.jtreesitter.Language(resultSegment);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -279,6 +295,8 @@ public final class TreeSitterLanguagePackRs {
             }
             // The parser handle is passed to Parser as is and is not freed in this method.
             return new Parser(resultSegment);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -307,6 +325,8 @@ public final class TreeSitterLanguagePackRs {
             var result = readCString(resultSegment, (long) NativeLib.TS_PACK_DETECT_LANGUAGE_LEN.invoke(inputSegment));
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             return Optional.of(result);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -324,6 +344,8 @@ public final class TreeSitterLanguagePackRs {
             // readStringListResult performs the NULL check, the error check and the free; nothing
             // is allocated in this arena.
             return readStringListResult((MemorySegment) NativeLib.TS_PACK_AVAILABLE_LANGUAGES.invoke());
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -344,6 +366,8 @@ public final class TreeSitterLanguagePackRs {
             var inputSegment = arena.allocateFrom(name);
             // The native side returns an int flag, and any nonzero value means true.
             return (int) NativeLib.TS_PACK_HAS_LANGUAGE.invoke(inputSegment) != 0;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -359,6 +383,8 @@ public final class TreeSitterLanguagePackRs {
     public static long languageCount() throws TreeSitterLanguagePackRsException {
         try (var arena = Arena.ofConfined()) {
             return (long) NativeLib.TS_PACK_LANGUAGE_COUNT.invoke();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -386,7 +412,7 @@ public final class TreeSitterLanguagePackRs {
             // TS_PACK_PROCESS_CONFIG_FREE.
             var configHandle = (configJson != null) ? (MemorySegment) NativeLib.TS_PACK_PROCESS_CONFIG_FROM_JSON.invoke(configJsonSegment) : MemorySegment.NULL;
             // If checkLastError finds no error code, the IllegalStateException still stops the
-            // call; either way the catch below wraps it.
+            // call, and the catch below wraps it.
             if (configJson != null && configHandle.equals(MemorySegment.NULL)) {
                 checkLastError();
                 throw new IllegalStateException("failed to create config from JSON");
@@ -414,6 +440,8 @@ public final class TreeSitterLanguagePackRs {
             // Freed only after getString has copied the JSON into a Java String.
             NativeLib.TS_PACK_FREE_STRING.invoke(jsonSegment);
             return JsonCodec.readProcessResult(json);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -442,6 +470,8 @@ public final class TreeSitterLanguagePackRs {
             NativeLib.TS_PACK_INIT.invoke(configHandle);
             if (!configHandle.equals(MemorySegment.NULL)) NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke(configHandle);
             checkLastError();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -469,6 +499,8 @@ public final class TreeSitterLanguagePackRs {
             NativeLib.TS_PACK_CONFIGURE.invoke(configHandle);
             if (!configHandle.equals(MemorySegment.NULL)) NativeLib.TS_PACK_PACK_CONFIG_FREE.invoke(configHandle);
             checkLastError();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -496,6 +528,8 @@ public final class TreeSitterLanguagePackRs {
             // is returned.
             checkLastError();
             return result;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -517,6 +551,8 @@ public final class TreeSitterLanguagePackRs {
             var result = (long) NativeLib.TS_PACK_DOWNLOAD_ALL.invoke();
             checkLastError();
             return result;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -542,6 +578,8 @@ public final class TreeSitterLanguagePackRs {
             var result = (long) NativeLib.TS_PACK_DOWNLOAD_GROUP.invoke(inputSegment);
             checkLastError();
             return result;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -557,6 +595,8 @@ public final class TreeSitterLanguagePackRs {
     public static List<String> manifestLanguages() throws TreeSitterLanguagePackRsException {
         try (var arena = Arena.ofConfined()) {
             return readStringListResult((MemorySegment) NativeLib.TS_PACK_MANIFEST_LANGUAGES.invoke());
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -572,6 +612,8 @@ public final class TreeSitterLanguagePackRs {
     public static List<String> downloadedLanguages() throws TreeSitterLanguagePackRsException {
         try (var arena = Arena.ofConfined()) {
             return readStringListResult((MemorySegment) NativeLib.TS_PACK_DOWNLOADED_LANGUAGES.invoke());
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -587,6 +629,8 @@ public final class TreeSitterLanguagePackRs {
             // Nothing is returned, so the error code is the only failure signal.
             NativeLib.TS_PACK_CLEAN_CACHE.invoke();
             checkLastError();
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -612,6 +656,8 @@ public final class TreeSitterLanguagePackRs {
             var dir = readCString(segment, (long) NativeLib.TS_PACK_CACHE_DIR_LEN.invoke());
             NativeLib.TS_PACK_FREE_STRING.invoke(segment);
             return dir;
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -669,6 +715,8 @@ public final class TreeSitterLanguagePackRs {
             NativeLib.TS_PACK_FREE_STRING.invoke(resultSegment);
             // Parsed from the Java copy, since the native buffer was already freed.
             return JsonCodec.readReferenceHits(json);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
@@ -703,9 +751,11 @@ public final class TreeSitterLanguagePackRs {
             // Freed after getString has copied the JSON, so the list is parsed from the Java copy.
             NativeLib.TS_PACK_FREE_STRING.invoke(segment);
             return JsonCodec.readStringList(json);
+        } catch (TreeSitterLanguagePackRsException e) {
+            throw e;
         } catch (Throwable e) {
-            // Also reached for errors from checkLastError, and the calling method's own catch
-            // wraps the exception once more.
+            // Errors from checkLastError pass through above, and the calling method's own catch
+            // passes them on unchanged too.
             throw new TreeSitterLanguagePackRsException("FFI call failed", e);
         }
     }
