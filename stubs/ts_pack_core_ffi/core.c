@@ -93,6 +93,14 @@ const TspLanguage *tsp_find_language(const char *name) {
     return NULL;
 }
 
+/* The language a required name stands for; else NULL with code 1 (empty) or 3 (unknown). */
+static const TspLanguage *known_language(const char *name, const char *what) {
+    if (!required(name, what)) return NULL;
+    const TspLanguage *lang = tsp_find_language(name);
+    if (!lang) tsp_set_error(TSP_NOT_FOUND, "language not found: %s", name);
+    return lang;
+}
+
 static const char *by_extension(const char *ext) {
     for (size_t i = 0; i < LANGUAGE_COUNT; i++)
         for (int e = 0; e < 5 && LANGUAGES[i].extensions[e]; e++)
@@ -181,13 +189,8 @@ const char *tsp_query(const char *language, const char *kind) {
 }
 
 static char *get_query(const char *language, const char *kind) {
-    if (!required(language, "language")) return NULL;
-    const TspLanguage *lang = tsp_find_language(language);
-    if (!lang) {
-        tsp_set_error(TSP_NOT_FOUND, "language not found: %s", language);
-        return NULL;
-    }
-    return tsp_strdup(tsp_query(lang->name, kind));
+    const TspLanguage *lang = known_language(language, "language");
+    return lang ? tsp_strdup(tsp_query(lang->name, kind)) : NULL;
 }
 
 char *ts_pack_get_highlights_query(const char *language) { return get_query(language, "highlights"); }
@@ -216,7 +219,7 @@ cJSON *tsp_available_languages(void) {
     return list;
 }
 
-static char *print_and_delete(cJSON *json) {
+char *tsp_print_and_delete(cJSON *json) {
     char *text = cJSON_PrintUnformatted(json);
     cJSON_Delete(json);
     return text;
@@ -224,7 +227,7 @@ static char *print_and_delete(cJSON *json) {
 
 char *ts_pack_available_languages(void) {
     tsp_clear_error();
-    return print_and_delete(tsp_available_languages());
+    return tsp_print_and_delete(tsp_available_languages());
 }
 
 int ts_pack_has_language(const char *name) {
@@ -243,12 +246,8 @@ size_t ts_pack_language_count(void) {
 
 /* Compiled in; else from the cache; else downloaded first when auto_download is on. */
 const TSLanguage *tsp_load_language(const char *name) {
-    if (!required(name, "language name")) return NULL;
-    const TspLanguage *lang = tsp_find_language(name);
-    if (!lang) {
-        tsp_set_error(TSP_NOT_FOUND, "language not found: %s", name);
-        return NULL;
-    }
+    const TspLanguage *lang = known_language(name, "language name");
+    if (!lang) return NULL;
     if (lang->compiled) return lang->compiled();
     if (!is_cached(lang)) {
         if (!tsp_auto_download()) {

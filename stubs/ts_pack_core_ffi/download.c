@@ -115,9 +115,7 @@ static char *sorted_list(const char **names, int count) {
     qsort(names, count, sizeof *names, by_name);
     cJSON *list = cJSON_CreateArray();
     for (int i = 0; i < count; i++) cJSON_AddItemToArray(list, cJSON_CreateString(names[i]));
-    char *text = cJSON_PrintUnformatted(list);
-    cJSON_Delete(list);
-    return text;
+    return tsp_print_and_delete(list);
 }
 
 static int copy_file(const char *from, const char *to) {

@@ -40,6 +40,7 @@ const char *tsp_detect_path(const char *path);            /* canonical name or N
 const TSLanguage *tsp_load_language(const char *name);    /* sets the error on failure */
 const char *tsp_query(const char *language, const char *kind);
 cJSON *tsp_available_languages(void);                     /* sorted JSON array of names */
+char *tsp_print_and_delete(cJSON *json);                  /* printed unformatted, then deleted */
 
 /* download.c */
 const char *tsp_cache_dir(void);
