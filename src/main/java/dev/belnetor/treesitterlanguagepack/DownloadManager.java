@@ -43,8 +43,7 @@ public class DownloadManager implements AutoCloseable {
         // Always throws; the first catch rethrows that exception as is, so callers see the
         // unsupported message, not the generic failed one.
         try {
-            // TODO: unsupported return shape for installedLanguages
-            throw new TreeSitterLanguagePackRsException("installedLanguages: unsupported return shape", (Throwable) null);
+            throw new TreeSitterLanguagePackRsException("installedLanguages: unsupported return shape", null);
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {
@@ -59,8 +58,7 @@ public class DownloadManager implements AutoCloseable {
         try {
             // Unlike cleanCache, the last-error slot is not read after this call, so the returned
             // long is the only result.
-            long result = (long) NativeLib.TS_PACK_DOWNLOAD_MANAGER_DOWNLOAD_ALL_BEST_EFFORT.invoke(handle);
-            return (long) (result);
+            return (long) NativeLib.TS_PACK_DOWNLOAD_MANAGER_DOWNLOAD_ALL_BEST_EFFORT.invoke(handle);
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {
@@ -102,13 +100,13 @@ public class DownloadManager implements AutoCloseable {
             var cVersion = arena.allocateFrom(version);
             var handle = (MemorySegment) NativeLib.TS_PACK_DOWNLOAD_MANAGER_NEW.invoke(cVersion);
             if (handle == null || handle.equals(MemorySegment.NULL)) {
-                throw new TreeSitterLanguagePackRsException("create returned null", (Throwable) null);
+                throw new TreeSitterLanguagePackRsException("create returned null", null);
             }
             return new DownloadManager(handle);
         } catch (Throwable e) {
             // Library exceptions pass through; any other failure becomes an unchecked
             // RuntimeException, not the checked library exception.
-            if (e instanceof TreeSitterLanguagePackRsException) throw (TreeSitterLanguagePackRsException) e;
+            if (e instanceof TreeSitterLanguagePackRsException libraryError) throw libraryError;
             throw new RuntimeException("create failed: " + e.getMessage(), e);
         }
     }

@@ -70,8 +70,7 @@ public class LanguageRegistry implements AutoCloseable {
         // Always throws; the first catch passes it through unchanged instead of wrapping it as
         // failed.
         try {
-            // TODO: unsupported return shape for availableLanguages
-            throw new TreeSitterLanguagePackRsException("availableLanguages: unsupported return shape", (Throwable) null);
+            throw new TreeSitterLanguagePackRsException("availableLanguages: unsupported return shape", null);
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {
@@ -118,8 +117,7 @@ public class LanguageRegistry implements AutoCloseable {
     public long languageCount() throws TreeSitterLanguagePackRsException {
         try {
             // The last-error slot is not read here; the native value is returned as is.
-            long result = (long) NativeLib.TS_PACK_LANGUAGE_REGISTRY_LANGUAGE_COUNT.invoke(handle);
-            return (long) (result);
+            return (long) NativeLib.TS_PACK_LANGUAGE_REGISTRY_LANGUAGE_COUNT.invoke(handle);
         } catch (TreeSitterLanguagePackRsException ex) {
             throw ex;
         } catch (Throwable e) {
@@ -144,7 +142,7 @@ public class LanguageRegistry implements AutoCloseable {
             // below.
             if (cConfig.equals(MemorySegment.NULL)) {
                 checkLastFfiError();
-                throw new TreeSitterLanguagePackRsException("process: failed to marshal config", (Throwable) null);
+                throw new TreeSitterLanguagePackRsException("process: failed to marshal config", null);
             }
             var resultPtr = (MemorySegment) NativeLib.TS_PACK_LANGUAGE_REGISTRY_PROCESS.invoke(handle, cSource, cConfig);
             // The native config is freed right after the process call and before the result is
@@ -161,13 +159,13 @@ public class LanguageRegistry implements AutoCloseable {
                 var jsonPtr = (MemorySegment) NativeLib.TS_PACK_PROCESS_RESULT_TO_JSON.invoke(resultPtr);
                 if (jsonPtr.equals(MemorySegment.NULL)) {
                     checkLastFfiError();
-                    throw new TreeSitterLanguagePackRsException("process: failed to serialize response", (Throwable) null);
+                    throw new TreeSitterLanguagePackRsException("process: failed to serialize response", null);
                 }
                 // Copies the text into a Java string before the native buffer is freed on the next
                 // line; swapping these two would read freed memory.
                 String json = jsonPtr.reinterpret(Long.MAX_VALUE).getString(0L);
                 NativeLib.TS_PACK_FREE_STRING.invoke(jsonPtr);
-                return (ProcessResult) STREAM_MAPPER.readValue(json, ProcessResult.class);
+                return STREAM_MAPPER.readValue(json, ProcessResult.class);
             } finally {
                 // Runs on every path once the result pointer exists, including JSON parse
                 // failures.
@@ -192,13 +190,13 @@ public class LanguageRegistry implements AutoCloseable {
             // Takes no arguments, so no arena is needed.
             var handle = (MemorySegment) NativeLib.TS_PACK_LANGUAGE_REGISTRY_NEW.invoke();
             if (handle == null || handle.equals(MemorySegment.NULL)) {
-                throw new TreeSitterLanguagePackRsException("create returned null", (Throwable) null);
+                throw new TreeSitterLanguagePackRsException("create returned null", null);
             }
             return new LanguageRegistry(handle);
         } catch (Throwable e) {
             // Library exceptions pass through; anything else becomes an unchecked
             // RuntimeException.
-            if (e instanceof TreeSitterLanguagePackRsException) throw (TreeSitterLanguagePackRsException) e;
+            if (e instanceof TreeSitterLanguagePackRsException libraryError) throw libraryError;
             throw new RuntimeException("create failed: " + e.getMessage(), e);
         }
     }

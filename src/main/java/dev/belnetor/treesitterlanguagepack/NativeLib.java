@@ -1293,8 +1293,6 @@ final class NativeLib {
      * @return the path to the native library file, or null if loaded from the system path and not found on java.library.path
      */
     private static Path loadNativeLibrary() {
-        Path nativeLibPath = null;
-
         // Detect OS and architecture
         String os = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT);
         // Locale.ROOT keeps lowercasing independent of the default locale, so tests such as
@@ -1354,7 +1352,7 @@ final class NativeLib {
         // 2) Try to load from bundled resources
         String rid = resolveNativesRid(os, arch);
         // For example "/natives/macos-arm64" on Apple silicon.
-        String resourceDir = "/natives/" + rid;
+        String resourceDir = NATIVES_RESOURCE_ROOT + "/" + rid;
         // Null means the resource was not bundled or could not be extracted and loaded; either way
         // the next strategy runs.
         Path extractedPath = tryExtractAndLoadFromResources(resourceDir, LIBRARY_BASE_NAME, LIBRARY_EXTENSION);
@@ -1367,14 +1365,9 @@ final class NativeLib {
             // The bare name is mapped to the platform file name, such as "libts_pack_core_ffi.so",
             // and searched for on java.library.path.
             System.loadLibrary("ts_pack_core_ffi");
-            // Locate the loaded file on java.library.path
-            Path libPath = findLoadedLibraryPath(LIBRARY_BASE_NAME, LIBRARY_EXTENSION);
-            // When the file cannot be located, the result stays null and the symbol lookup falls
-            // back to the class loader's lookup.
-            if (libPath != null) {
-                nativeLibPath = libPath;
-            }
-            return nativeLibPath;
+            // Locate the loaded file on java.library.path. When the file cannot be located, the
+            // result is null and the symbol lookup falls back to the class loader's lookup.
+            return findLoadedLibraryPath(LIBRARY_BASE_NAME, LIBRARY_EXTENSION);
         } catch (UnsatisfiedLinkError e) {
             // Only this last strategy raises an error; failures in the resource strategy are
             // logged and skipped, so this message names the expected resource path and RID.
@@ -1397,7 +1390,7 @@ final class NativeLib {
      */
     private static Path tryExtractAndLoadFromResources(String resourceDir, String libBaseName, String libExtension) {
         String resourcePath = resourceDir + "/" + libBaseName + libExtension;
-        java.net.URL resourceUrl = NativeLib.class.getResource(resourcePath);
+        URL resourceUrl = NativeLib.class.getResource(resourcePath);
         if (resourceUrl == null) {
             return null; // Resource not found, not an error
         }
@@ -1429,7 +1422,7 @@ final class NativeLib {
 
                 // The resource is opened a second time; a null stream here is treated like a
                 // missing resource.
-                try (java.io.InputStream is = NativeLib.class.getResourceAsStream(resourcePath)) {
+                try (InputStream is = NativeLib.class.getResourceAsStream(resourcePath)) {
                     if (is == null) {
                         return null;
                     }
@@ -1622,7 +1615,7 @@ final class NativeLib {
                 }
             }
         }
-        // Null makes the caller fall back to the linker's default lookup.
+        // Null makes the caller fall back to the class loader's lookup.
         return null;
     }
 

@@ -32,7 +32,7 @@ public class Parser implements AutoCloseable {
             MemorySegment ptr = (MemorySegment) NativeLib.TS_PACK_PARSER_NEW.invoke();
             if (ptr.equals(MemorySegment.NULL)) {
                 Tree.checkLastFfiError();
-                throw new TreeSitterLanguagePackRsException("create returned null", (Throwable) null);
+                throw new TreeSitterLanguagePackRsException("create returned null", null);
             }
             return new Parser(ptr);
         });
